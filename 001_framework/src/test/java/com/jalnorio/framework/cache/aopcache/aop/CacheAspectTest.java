@@ -3,6 +3,7 @@ package com.jalnorio.framework.cache.aopcache.aop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.jalnorio.framework.cache.TestCaches;
 import com.jalnorio.framework.cache.aopcache.annotation.Cacheable;
 import com.jalnorio.framework.cache.core.service.impl.EhCacheService;
 
@@ -41,12 +42,9 @@ public class CacheAspectTest {
     @Configuration
     @EnableAspectJAutoProxy(proxyTargetClass = true)
     static class Config {
-        @Bean(initMethod = "init")
+        @Bean
         EhCacheService cacheService() {
-            EhCacheService service = new EhCacheService();
-            service.setEhCacheConfig("ehcache-test.xml");
-            service.setDefaultCacheName("testDefaultCache");
-            return service;
+            return TestCaches.start();
         }
 
         @Bean
@@ -73,9 +71,7 @@ public class CacheAspectTest {
 
     @After
     public void stop() {
-        EhCacheService service = context.getBean(EhCacheService.class);
-        service.removeAll();
-        service.getEhcacheManager().shutdown();
+        TestCaches.stop(context.getBean(EhCacheService.class));
         context.close();
     }
 

@@ -2,6 +2,7 @@ package com.jalnorio.framework.cache.entitycache.service;
 
 import static org.junit.Assert.assertEquals;
 
+import com.jalnorio.framework.cache.TestCaches;
 import com.jalnorio.framework.cache.core.model.Cache;
 import com.jalnorio.framework.cache.core.service.impl.EhCacheService;
 
@@ -55,17 +56,13 @@ public class EntityCacheHelperTest {
 
     @Before
     public void start() {
-        service = new EhCacheService();
-        service.setEhCacheConfig("ehcache-test.xml");
-        service.setDefaultCacheName("testDefaultCache");
-        service.init();
+        service = TestCaches.start();
         cache = service.addCache("Entity_test");
     }
 
     @After
     public void stop() {
-        service.removeAll();
-        service.getEhcacheManager().shutdown();
+        TestCaches.stop(service);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import com.jalnorio.framework.cache.TestCaches;
 import com.jalnorio.framework.cache.core.service.impl.EhCacheService;
 
 import java.io.ByteArrayOutputStream;
@@ -33,10 +34,7 @@ public class PageCacheFilterTest {
 
     @Before
     public void start() {
-        service = new EhCacheService();
-        service.setEhCacheConfig("ehcache-test.xml");
-        service.setDefaultCacheName("testDefaultCache");
-        service.init();
+        service = TestCaches.start();
         StaticWebApplicationContext context = new StaticWebApplicationContext();
         context.getBeanFactory().registerSingleton("cacheService", service);
         context.refresh();
@@ -45,8 +43,7 @@ public class PageCacheFilterTest {
 
     @After
     public void stop() {
-        service.removeAll();
-        service.getEhcacheManager().shutdown();
+        TestCaches.stop(service);
     }
 
     private PageCacheFilter filter(String cacheName, String scope) throws Exception {

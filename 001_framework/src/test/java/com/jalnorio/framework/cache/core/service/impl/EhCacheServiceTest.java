@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.jalnorio.framework.cache.TestCaches;
 import com.jalnorio.framework.cache.core.model.Cache;
 import com.jalnorio.framework.cache.core.model.CacheType;
 import com.jalnorio.framework.cache.core.model.EvictionPolicy;
@@ -18,23 +19,14 @@ import org.junit.Test;
 public class EhCacheServiceTest {
     private EhCacheService service;
 
-    private EhCacheService start(EhCacheService newService, String config, String defaultCacheName) {
-        service = newService;
-        service.setEhCacheConfig(config);
-        service.setDefaultCacheName(defaultCacheName);
-        service.init();
-        return service;
-    }
-
     @After
     public void shutdown() {
-        service.removeAll();
-        service.getEhcacheManager().shutdown();
+        TestCaches.stop(service);
     }
 
     @Test
     public void defaultCacheAndSettingsComeFromTheConfig() {
-        start(new EhCacheService(), "ehcache-test.xml", "testDefaultCache");
+        service = TestCaches.start();
         assertEquals(500, service.getMaxSize());
         assertEquals(120, service.getTTLSeconds());
         assertEquals(EvictionPolicy.FIFO, service.getEvictionPolicy());
@@ -46,7 +38,7 @@ public class EhCacheServiceTest {
 
     @Test
     public void addGetClearAndRemoveCaches() {
-        start(new EhCacheService(), "ehcache-test.xml", "testDefaultCache");
+        service = TestCaches.start();
         Cache cache = service.addCache("a");
         assertEquals(CacheService.DEFAULT_CACHE_NAME_PREFIX + "a", cache.getName());
         assertSame(cache, service.getCache("a", false));
@@ -63,7 +55,7 @@ public class EhCacheServiceTest {
 
     @Test
     public void nullModeGivesCachesThatStoreNothing() {
-        start(new EhCacheService(), "ehcache-test.xml", "testDefaultCache");
+        service = TestCaches.start();
         service.setNullMode(true);
         Cache cache = service.addCache("n");
         assertEquals(CacheType.NULL_CACHE, cache.getType());
@@ -74,7 +66,7 @@ public class EhCacheServiceTest {
 
     @Test
     public void terracottaCachesStoreThroughTheStandIn() {
-        start(new TerracottaEhCacheService(), "ehcache-terracotta-test.xml", "terracottaTestDefaultCache");
+        service = TestCaches.start(new TerracottaEhCacheService(), "ehcache-terracotta-test.xml", "terracottaTestDefaultCache");
         service.setCacheNamePrefix("TC_");
         Cache cache = service.addCache("a");
         assertTrue(cache instanceof TerracottaEhCache);
