@@ -2,6 +2,7 @@ package com.jalnorio.framework.common.security;
 
 import com.alibaba.fastjson.JSONArray;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -27,9 +28,9 @@ public class XssSecurityFilter implements SecurityFilter {
 
     private static final String TYPE_INHTML = "inhtml";
 
-    //安全结构的参数组列表
-    private List<String> securityList = null;
-    private String securityListString = null;
+    //安全结构的参数组列表：各项拆分为 url, type, param，url 的正则表达式预先编译
+    private List<String[]> securityList = Collections.emptyList();
+    private List<Pattern> urlPatterns = Collections.emptyList();
 
     @Override
     public String invoke(String paraName, String inputString, String url, String referer, String type) throws SecurityException {
@@ -52,13 +53,9 @@ public class XssSecurityFilter implements SecurityFilter {
      *         referer and that lists the parameter (or any parameter), or null when none matches
      */
     private String getWhiteType(String paraName, String url, String referer) {
-        if (null == securityList) {
-            securityList = null == securityListString ? Collections.<String>emptyList()
-                    : JSONArray.parseArray(securityListString, String.class);
-        }
-        for (String securityString : securityList) {
-            String[] securityStrings = securityString.split("!!!");
-            Pattern urlPattern = Pattern.compile(securityStrings[0]);
+        for (int i = 0; i < securityList.size(); i++) {
+            String[] securityStrings = securityList.get(i);
+            Pattern urlPattern = urlPatterns.get(i);
             if (urlPattern.matcher(url).find() || (null != referer && urlPattern.matcher(referer).find())) {
                 String paras = securityStrings.length > 2 ? securityStrings[2] : null;
                 if (null == paras || paras.length() <= 0 || "null".equalsIgnoreCase(paras)
@@ -87,7 +84,18 @@ public class XssSecurityFilter implements SecurityFilter {
         return document.body().html();
     }
 
+    /**
+     * Splits the entries and compiles their url patterns once, rather than on every value.
+     */
     public void setSecurityListString(String securityListString) {
-        this.securityListString = securityListString;
+        List<String[]> entries = new ArrayList<String[]>();
+        List<Pattern> patterns = new ArrayList<Pattern>();
+        for (String securityString : JSONArray.parseArray(securityListString, String.class)) {
+            String[] securityStrings = securityString.split("!!!");
+            entries.add(securityStrings);
+            patterns.add(Pattern.compile(securityStrings[0]));
+        }
+        this.securityList = entries;
+        this.urlPatterns = patterns;
     }
 }
