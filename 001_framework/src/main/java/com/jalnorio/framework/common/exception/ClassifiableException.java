@@ -4,11 +4,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
@@ -49,11 +49,11 @@ public abstract class ClassifiableException extends RuntimeException {
     }
     
     /**
-     * The cache is a plain HashMap with no locking, so concurrent first use of a class may build
-     * its table more than once or race on the map.
+     * Shared by every thread, so it is a concurrent map; concurrent first use of a class may build
+     * its table more than once, each time the same.
      */
     public static Map<Class<? extends ClassifiableException>, Map<Integer, String>>
-            exceptionMessageMap = new HashMap<Class<? extends ClassifiableException>, Map<Integer, String>>();
+            exceptionMessageMap = new ConcurrentHashMap<Class<? extends ClassifiableException>, Map<Integer, String>>();
     
     protected int type;
     

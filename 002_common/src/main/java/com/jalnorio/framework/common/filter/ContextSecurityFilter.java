@@ -46,7 +46,7 @@ public class ContextSecurityFilter implements Filter {
         redirectPath = this.config.getInitParameter("redirectPath");
         deniedDirList = new ArrayList<String>();
         if (deniedAccessDirs != null && !"".equals(deniedAccessDirs)) {
-            String path[] = deniedAccessDirs.split(";");
+            String path[] = deniedAccessDirs.split(";+");
             deniedDirList.addAll(Arrays.asList(path));
 
             for (String pathItem : path) {
@@ -62,10 +62,11 @@ public class ContextSecurityFilter implements Filter {
 
         deniedFileTypeList = new ArrayList<String>();
         if (deniedAccessFileType != null && !"".equals(deniedAccessFileType)) {
-            String fileTypes[] = deniedAccessFileType.split(";");
+            String fileTypes[] = deniedAccessFileType.split(";+");
             for (String fileType : fileTypes) {
                 if (fileType.indexOf(".") != 0) {
-                	fileType = fileType.substring(fileType.indexOf("."));
+                	// "*.bak" 与 "bak" 都表示 ".bak"
+                	fileType = "." + fileType.substring(fileType.indexOf(".") + 1);
                 }
                 deniedFileTypeList.add(fileType);
             }
@@ -142,7 +143,8 @@ public class ContextSecurityFilter implements Filter {
         } else if (deniedDirList.size() > 0 && deniedFileTypeList.size() > 0) {
             for (String deniedDir : deniedDirList) {
                 for (String deniedType : deniedFileTypeList) {
-                    if (requestPath.contains(deniedDir) && requestPath.endsWith(deniedType)) {
+                    if ((deniedDir.endsWith("/") ? requestPath.contains(deniedDir) : requestPath.endsWith(deniedDir))
+                            && requestPath.endsWith(deniedType)) {
                         isDenied = true;
                         break;
                     }

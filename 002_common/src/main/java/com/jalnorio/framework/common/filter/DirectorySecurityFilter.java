@@ -54,7 +54,7 @@ public class DirectorySecurityFilter implements Filter {
 
         deniedDirList = new ArrayList<String>();
         if (deniedAccessDirs != null && !"".equals(deniedAccessDirs)) {
-            String path[] = deniedAccessDirs.split(";");
+            String path[] = deniedAccessDirs.split(";+");
             deniedDirList.addAll(Arrays.asList(path));
 
             for (String pathItem : path) {
@@ -130,7 +130,7 @@ public class DirectorySecurityFilter implements Filter {
         if (deniedDirList.size() > 0) {
         	if (!authorizer.authorize((HttpServletRequest)request)) {
             for (String deniedDir : deniedDirList) {
-                if (requestPath.contains(deniedDir)) {
+                if (deniedDir.endsWith("/") ? requestPath.contains(deniedDir) : requestPath.endsWith(deniedDir)) {
                     isDenied = true;
                     break;
                 	}

@@ -3,6 +3,7 @@ package com.jalnorio.framework.common.filter;
 import com.jalnorio.framework.common.security.SecurityFilter;
 
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -39,11 +40,14 @@ public class JalnorioHttpServletRequestWrapper extends HttpServletRequestWrapper
     public Map<String, String[]> getParameterMap() {
         Map<String, String[]> paramMap = super.getParameterMap();
         if (null != paramMap && paramMap.size() > 0) {
+            //过滤后的值放在新的Map和数组中，容器的参数不被改写，再次读取时不会重复过滤
+            paramMap = new LinkedHashMap<String, String[]>(paramMap);
             Set<String> keySet = paramMap.keySet();
             Iterator<String> iterator = keySet.iterator();
             while (iterator.hasNext()) {
                 String key = iterator.next();
-                String[] values = paramMap.get(key);
+                String[] values = paramMap.get(key).clone();
+                paramMap.put(key, values);
                 for (int i = 0; i < values.length; i++) {
                     values[i] = resolve(key, values[i], getHttpRequest().getServletPath(), getHttpRequest().getHeader("referer"), TYPE_PARAMETERS);
                 }

@@ -3,9 +3,10 @@ package com.jalnorio.framework.common.filter;
 import com.jalnorio.framework.common.security.SecurityException;
 import com.jalnorio.framework.common.security.SecurityFilter;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,15 +23,18 @@ import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.FileUploadException;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.output.DeferredFileOutputStream;
 
 /**
  * Parses a multipart request once: its form fields answer the parameter methods and pass the
  * security filters, and its files are checked against the size and type limits. The body is kept,
- * so that the application can read it again.
+ * in memory or past the factory's threshold in a temporary file, so that the application can read
+ * it again; {@link #deleteBody()} removes that file when the request is done.
  */
 public class JalnorioMultipartHttpServletRequestWrapper extends JalnorioHttpServletRequestWrapper {
-    private final byte[] body;
+    private final DeferredFileOutputStream body;
     private final String charset;
     private final Map<String, List<String>> parameters = new LinkedHashMap<String, List<String>>();
 
@@ -44,27 +48,47 @@ public class JalnorioMultipartHttpServletRequestWrapper extends JalnorioHttpServ
             Long limitFileMaxSize, String limitFileType, String allowedFileType, String charset,
             Map<String, String> uploadConfig) throws IOException {
         super(request, filters);
-        this.body = IOUtils.toByteArray(request.getInputStream());
+        this.body = new DeferredFileOutputStream(DiskFileItemFactory.DEFAULT_SIZE_THRESHOLD, "upload", null, null);
         this.charset = null == charset ? DEFAULT_CHARSET : charset;
         for (Map.Entry<String, String[]> parameter : request.getParameterMap().entrySet()) {
             parameters.put(parameter.getKey(), new ArrayList<String>(Arrays.asList(parameter.getValue())));
         }
-        List<FileItem> items;
+        List<FileItem> items = null;
         try {
-            items = new ServletFileUpload(new DiskFileItemFactory(Integer.MAX_VALUE, null)).parseRequest(this);
-        } catch (FileUploadException e) {
-            throw new IOException(e);
-        }
-        for (FileItem item : items) {
-            if (item.isFormField()) {
-                if (!parameters.containsKey(item.getFieldName())) {
-                    parameters.put(item.getFieldName(), new ArrayList<String>());
+            try {
+                IOUtils.copy(request.getInputStream(), body);
+            } finally {
+                body.close();
+            }
+            items = new ServletFileUpload(new DiskFileItemFactory()).parseRequest(this);
+            for (FileItem item : items) {
+                if (item.isFormField()) {
+                    if (!parameters.containsKey(item.getFieldName())) {
+                        parameters.put(item.getFieldName(), new ArrayList<String>());
+                    }
+                    parameters.get(item.getFieldName()).add(item.getString(this.charset));
+                } else {
+                    checkFile(item, limitFileMaxSize, limitFileType, allowedFileType, uploadConfig);
                 }
-                parameters.get(item.getFieldName()).add(item.getString(this.charset));
-            } else {
-                checkFile(item, limitFileMaxSize, limitFileType, allowedFileType, uploadConfig);
+            }
+        } catch (FileUploadException e) {
+            deleteBody();
+            throw new IOException(e);
+        } catch (IOException | RuntimeException e) {
+            deleteBody();
+            throw e;
+        } finally {
+            for (FileItem item : null == items ? Collections.<FileItem>emptyList() : items) {
+                item.delete();
             }
         }
+    }
+
+    /**
+     * Removes the temporary file of the body, if it has one.
+     */
+    public void deleteBody() {
+        FileUtils.deleteQuietly(body.getFile());
     }
 
     private void checkFile(FileItem item, Long limitFileMaxSize, String limitFileType, String allowedFileType,
@@ -94,12 +118,17 @@ public class JalnorioMultipartHttpServletRequestWrapper extends JalnorioHttpServ
     }
 
     @Override
-    public ServletInputStream getInputStream() {
-        final ByteArrayInputStream in = new ByteArrayInputStream(body);
+    public ServletInputStream getInputStream() throws IOException {
+        final InputStream in = new BufferedInputStream(body.toInputStream());
         return new ServletInputStream() {
             @Override
-            public int read() {
+            public int read() throws IOException {
                 return in.read();
+            }
+
+            @Override
+            public void close() throws IOException {
+                in.close();
             }
         };
     }

@@ -566,7 +566,13 @@ public class JalnorioSecurityFilter implements Filter {
                     request = new JalnorioHttpServletRequestWrapper((HttpServletRequest) request, securityFilters);
                 }
             } 
-            chain.doFilter(request, response);
+            try {
+                chain.doFilter(request, response);
+            } finally {
+                if (request instanceof JalnorioMultipartHttpServletRequestWrapper) {
+                    ((JalnorioMultipartHttpServletRequestWrapper) request).deleteBody();
+                }
+            }
         } else {
             ((HttpServletResponse) response).sendError(HttpServletResponse.SC_FORBIDDEN, "您已经被禁止访问，请" + (getTime().intValue() / 60 + 1) + "分钟后再访问！");
         }

@@ -2,10 +2,11 @@ package com.jalnorio.framework.common.filter;
 
 import com.jalnorio.framework.common.utils.WhiteListUtils;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Collections;
 import java.util.HashSet;
@@ -28,6 +29,8 @@ import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.FileUploadException;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.output.DeferredFileOutputStream;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -79,10 +82,8 @@ public class UploadFilter implements Filter {
                 //建立文件工厂
                 DiskFileItemFactory dfif = new DiskFileItemFactory();
                 ServletFileUpload fileUpload = new ServletFileUpload(dfif);
-                byte[] b = readBytes(request.getInputStream());
                 //myreq会被重新加入到filter链中
-                myreq = new BodyReaderHttpServletRequestWrapper(request, b);
-                b = null;
+                myreq = new BodyReaderHttpServletRequestWrapper(request, readBytes(request.getInputStream(), dfif.getSizeThreshold()));
                 List<FileItem> list = fileUpload.parseRequest(myreq);
                 if (list != null && list.size() > 0) {
                     for (FileItem fileItem : list) {
@@ -94,19 +95,19 @@ public class UploadFilter implements Filter {
                             String fileName = fileItem.getName();
                             String suffix = "";
                             if (fileName != null) {
-                                int index = fileName.lastIndexOf(".");
-                                if (index > 0) {
-                                    suffix = fileName.substring(index + 1);
-                                    if (WhiteListUtils.isUrlInWhiteList("Upload", fileName)) continue;
-                                    String fileContentType = fileItem.getContentType();
-                                    if (fileContentType != null) {
-                                        fileContentType = fileContentType.toLowerCase().trim();
-                                    }
+                                //没有后缀的文件也检查类型；结尾的点不算（"x.exe." 的后缀是 exe）
+                                String name = StringUtils.stripEnd(fileName, ".");
+                                int index = name.lastIndexOf(".");
+                                suffix = index < 0 ? "" : name.substring(index + 1);
+                                if (WhiteListUtils.isUrlInWhiteList("Upload", fileName)) continue;
+                                String fileContentType = fileItem.getContentType();
+                                if (fileContentType != null) {
+                                    fileContentType = fileContentType.toLowerCase().trim();
+                                }
 
-                                    if (limitAllowedTypesSet.contains(fileContentType)
-                                            || limitAllowedTypesSet.contains(suffix.toLowerCase().trim())) {//限定的类型
-                                        flag = false;
-                                    }
+                                if (limitAllowedTypesSet.contains(fileContentType)
+                                        || limitAllowedTypesSet.contains(suffix.toLowerCase().trim())) {//限定的类型
+                                    flag = false;
                                 }
                             }
 
@@ -116,33 +117,44 @@ public class UploadFilter implements Filter {
                             }
                         }
                     }
+                    //删除超过阈值时写入的临时文件
+                    for (FileItem fileItem : list) {
+                        fileItem.delete();
+                    }
                 }
             } catch (FileUploadException e) {
                 e.printStackTrace();
                 log.error("解析错误", e);
+                //无法检查类型和大小的请求不放行
+                flag = false;
             }
         }
-        if (flag) {
-            if (myreq != null) {
-                chain.doFilter(myreq, response);
+        try {
+            if (flag) {
+                if (myreq != null) {
+                    chain.doFilter(myreq, response);
+                } else {
+                    chain.doFilter(request, response);
+                }
             } else {
-                chain.doFilter(request, response);
+                int error = 403;
+                response.sendError(error);
+                return;
             }
-        } else {
-            int error = 403;
-            response.sendError(error);
-            return;
+        } finally {
+            if (myreq != null) {
+                FileUtils.deleteQuietly(myreq.paramByte.getFile());
+            }
         }
     }
 
     /**
-     * 读取字节流
+     * 读取字节流，超过threshold的部分写入临时文件；读取出错时抛出异常，不把部分内容当作完整的请求
      */
-    private byte[] readBytes(ServletInputStream inputStream) {
-        ByteArrayOutputStream swapStream = new ByteArrayOutputStream();
+    private DeferredFileOutputStream readBytes(ServletInputStream inputStream, int threshold) throws IOException {
+        DeferredFileOutputStream swapStream = new DeferredFileOutputStream(threshold, "upload", null, null);
         byte[] buff = new byte[1024];
         int bytesRead = 0;
-        byte[] result = null;
 
         try {
             while ((bytesRead = inputStream.read(buff)) > 0) {
@@ -151,20 +163,19 @@ public class UploadFilter implements Filter {
         } catch (IOException e) {
             e.printStackTrace();
             log.error("读取字符流错误", e);
+            swapStream.close();
+            FileUtils.deleteQuietly(swapStream.getFile());
+            throw e;
         } finally {
             try {
-                result = swapStream.toByteArray();
-                if (swapStream != null) {
-                    swapStream.close();
-                    swapStream = null;
-                }
+                swapStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 log.error("关闭错误", e);
             }
 
         }
-        return result;
+        return swapStream;
     }
 
 
@@ -198,10 +209,10 @@ public class UploadFilter implements Filter {
             HttpServletRequestWrapper {
 
         private HttpServletRequest request;
-        private byte[] paramByte;
+        private DeferredFileOutputStream paramByte;
         protected final Log log = LogFactory.getLog(BodyReaderHttpServletRequestWrapper.class);
 
-        public BodyReaderHttpServletRequestWrapper(HttpServletRequest request, byte[] paramByte) throws IOException {
+        public BodyReaderHttpServletRequestWrapper(HttpServletRequest request, DeferredFileOutputStream paramByte) throws IOException {
             super(request);
             this.request = request;
             this.paramByte = paramByte;
@@ -240,13 +251,18 @@ public class UploadFilter implements Filter {
         }
 
         public ServletInputStream getInputStream() throws IOException {
-            final ByteArrayInputStream bais = new ByteArrayInputStream(paramByte);
+            final InputStream bais = new BufferedInputStream(paramByte.toInputStream());
 
             return new ServletInputStream() {
                 @Override
                 public int read() throws IOException {
                     int temp = bais.read();
                     return temp;
+                }
+
+                @Override
+                public void close() throws IOException {
+                    bais.close();
                 }
             };
         }

@@ -81,7 +81,7 @@ public class DefaultRobotFilter implements RobotFilter{
     /**
      * 记录用户的请求，
      * 如果发现用户的cursor不合法（小于0，
-     * 则将所有的用户数据删除，以确保正常运行），
+     * 则将所有的用户数据删除，cursor从0重新开始，以确保正常运行），
      * 如果用户第一次请求，则新创建一个Map来存放用户的记录
      * @param userKey
      * @param url
@@ -93,19 +93,25 @@ public class DefaultRobotFilter implements RobotFilter{
         int myCursor = cursor.incrementAndGet();
         if (myCursor < 0) {
             users.clear();
+            cursor.set(0);
         }
 
         ConcurrentSkipListMap<Integer, Long> user = users.get(userKey);
         if (null == user) {
             user = new ConcurrentSkipListMap<Integer, Long>();
-            users.put(userKey, user);
+            ConcurrentSkipListMap<Integer, Long> recorded = users.putIfAbsent(userKey, user);
+            if (null != recorded) {
+                user = recorded;
+            }
         }
 
-        if (null == userChecker) {
-            userChecker = new UserChecker(users, expire * 1000L);
-            new Thread(userChecker).start();
+        synchronized (this) {
+            if (null == userChecker) {
+                userChecker = new UserChecker(users, expire * 1000L);
+                new Thread(userChecker).start();
+            }
         }
-        boolean result = user.put(myCursor, System.currentTimeMillis()) != null;
+        boolean result = user.put(myCursor, System.currentTimeMillis()) == null;
         return result;
     }
 

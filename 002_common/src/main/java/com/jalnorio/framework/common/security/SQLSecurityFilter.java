@@ -70,7 +70,7 @@ public class SQLSecurityFilter implements SecurityFilter {
                     //关键字作为独立的词出现时，替换为对应的全角字符
                     if (v4.matches("^(.*\\s){0,1}(" + badStrs[i] + ")(\\s.*){0,1}$")) {
                         change = true;
-                        v4 = v4.replaceAll("(?i)(.*?\\s){0,1}(" + badStrs[i] + ")(\\s.*?){0,1}", "$1" + insStrs[i] + "$3");
+                        v4 = v4.replaceAll("(?i)(^|\\s)(" + badStrs[i] + ")(?=\\s|$)", "$1" + insStrs[i]);
                     }
                 }
                 if (change) {
@@ -79,20 +79,27 @@ public class SQLSecurityFilter implements SecurityFilter {
                 }
             }
         } else {
-            if (null == safeMapping.get(url + "|" + paraName)) {
+            if (null == safeMapping.get(url + "|" + paraName) && null == safeMapping.get(referer + "|" + paraName)) {
                 if (null != securityList) {
                     //这里做个简单的限制
                     if (guardMapping.size() >= MAX_SIZE) {
                         guardMapping.clear();
                     }
+                    if (safeMapping.size() >= MAX_SIZE) {
+                        safeMapping.clear();
+                    }
                     boolean find = false;
+                    //安全的判断依据：url，或者匹配的referer（只对带有该referer的请求安全）
+                    String safeUrl = url;
                     for (String securityString : securityList) {
                         String[] securityStrings = securityString.split("!!!");
                         String myUrl = securityStrings[0];
                         Pattern urlPattern = Pattern.compile(myUrl);
                         find = urlPattern.matcher(url).find();
+                        safeUrl = url;
                         if (!find && null != referer) {
                             find = urlPattern.matcher(referer).find();
+                            safeUrl = referer;
                         }
                         if (find) {
                             if (securityStrings.length == 2) {
@@ -123,7 +130,7 @@ public class SQLSecurityFilter implements SecurityFilter {
                         }
                     }
                     if (find) {
-                        safeMapping.put(url + "|" + paraName, "");
+                        safeMapping.put(safeUrl + "|" + paraName, "");
                     } else {
                         guardMapping.put(url + "|" + paraName, "");
                     }

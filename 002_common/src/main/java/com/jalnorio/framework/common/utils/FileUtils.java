@@ -20,7 +20,12 @@ public class FileUtils {
         try{
             // Any failure, including a missing file, is logged and yields an empty Properties
             // instead of throwing.
-            prop.load(new FileInputStream(filePath));
+            FileInputStream in = new FileInputStream(filePath);
+            try {
+                prop.load(in);
+            } finally {
+                in.close();
+            }
         }catch (Exception e) {
 	    logger.error("Error to load file " + filePath, e);
         }

@@ -37,9 +37,10 @@ public class ContextSecurityFilterTest {
 
     @Test
     public void deniedFileTypesGet403() throws Exception {
-        ContextSecurityFilter filter = filter(null, "*.bak;.sql", null);
+        ContextSecurityFilter filter = filter(null, "*.bak;.sql;;log", null);
         verify(request(filter, "/a/b.bak", false)).sendError(403);
         verify(request(filter, "/dump.sql", false)).sendError(403);
+        verify(request(filter, "/a.log", false)).sendError(403);
         request(filter, "/a/b.txt", true);
     }
 

@@ -16,6 +16,7 @@ import static org.mockito.Mockito.when;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
@@ -73,6 +74,11 @@ public class JalnorioSecurityFilterTest {
         assertEquals("1 ｏr 1=1", pass(withParameter("/guarded", "q", "1 or 1=1")).getParameter("q"));
         assertEquals("1 or 1=1", pass(withParameter("/safe", "q", "1 or 1=1")).getParameter("q"));
         assertEquals("&lt;i&gt;", pass(withParameter("/guarded", "h", "<i>")).getParameter("h"));
+        HttpServletRequest sameArrays = get("/guarded");
+        when(sameArrays.getParameterMap()).thenReturn(Collections.singletonMap("h", new String[]{"<i>"}));
+        HttpServletRequest passed = pass(sameArrays);
+        passed.getParameterMap();
+        assertEquals("&lt;i&gt;", passed.getParameterMap().get("h")[0]);
         HttpServletRequest excluded = withParameter("/excluded", "q", "1 or 1=1");
         assertSame(excluded, pass(excluded));
         try {
@@ -82,6 +88,15 @@ public class JalnorioSecurityFilterTest {
             assertTrue(expected.getMessage().contains("Struts2"));
         }
         assertTrue(new File(webroot.getRoot(), "WEB-INF/jalnorioSecurityFilter.version").isFile());
+    }
+
+    @Test
+    public void sqlKeywordsAreChangedAloneAndARefererIsTrustedOnlyForItsRequest() throws Exception {
+        assertEquals("size ｏr order", pass(withParameter("/guarded", "q", "size or order")).getParameter("q"));
+        HttpServletRequest fromSafePage = withParameter("/other", "q", "1 or 1=1");
+        when(fromSafePage.getHeader("referer")).thenReturn("/safe");
+        assertEquals("1 or 1=1", pass(fromSafePage).getParameter("q"));
+        assertEquals("1 ｏr 1=1", pass(withParameter("/other", "q", "1 or 1=1")).getParameter("q"));
     }
 
     @Test

@@ -43,6 +43,8 @@ public class UploadFilterTest {
         refused(multipart("/up", "x.EXE", "text/plain", new byte[10]));
         refused(multipart("/up", "x.txt", "application/x-msdownload", new byte[10]));
         refused(multipart("/up", "x.txt", "text/plain", new byte[1024 * 1024 + 1]));
+        refused(multipart("/up", "x", "application/x-msdownload", new byte[10]));
+        refused(multipart("/up", "x.exe.", "text/plain", new byte[10]));
     }
 
     @Test

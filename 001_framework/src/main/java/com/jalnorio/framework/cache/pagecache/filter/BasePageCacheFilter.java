@@ -44,7 +44,8 @@ public abstract class BasePageCacheFilter implements Filter
 	 * Performs the filtering, serving the page from the cache if one is available,
 	 * otherwise building it and caching it.
 	 * <p>
-	 * The response is only written when the page is OK.
+	 * The response is written when the page is OK, or when the chain has not committed it itself
+	 * (as sendError and sendRedirect do), so that a page of another status keeps its body.
 	 */
 	public void doFilter(final ServletRequest request, final ServletResponse response,
 			final FilterChain chain) throws IOException, ServletException
@@ -52,11 +53,10 @@ public abstract class BasePageCacheFilter implements Filter
 		HttpServletRequest httpRequest = (HttpServletRequest) request;
 		HttpServletResponse httpResponse = (HttpServletResponse) response;
 
-		// A response is written only when isOk holds. Otherwise the chain's output goes into the
-		// wrapper buffer and is never copied to the client.
+		// The chain's output goes into the wrapper buffer, and is copied to the client here.
 		PageInfo pageInfo = getPageInfo(httpRequest, httpResponse, chain);
 
-		if (pageInfo.isOk())
+		if (pageInfo.isOk() || !httpResponse.isCommitted())
 		{
 			writeResponse(httpRequest, httpResponse, pageInfo);
 		}

@@ -1,6 +1,7 @@
 package com.jalnorio.framework.cache.pagecache.filter;
 
 import static org.junit.Assert.assertEquals;
+import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
@@ -119,11 +120,24 @@ public class PageCacheFilterTest {
         filter.doFilter(request("c", "s"), response(new ByteArrayOutputStream()), page(new Cookie("c", "1"), 200));
         assertEquals(2, builds);
         HttpServletResponse notFound = response(new ByteArrayOutputStream());
+        when(notFound.isCommitted()).thenReturn(true); // as sendError leaves it in a container
         filter.doFilter(request("m", "s"), notFound, page(null, 404));
         filter.doFilter(request("m", "s"), response(new ByteArrayOutputStream()), page(null, 404));
         assertEquals(4, builds);
         verify(notFound).sendError(404);
         verify(notFound, never()).getOutputStream();
+    }
+
+    @Test
+    public void pageOfAnotherStatusKeepsItsBody() throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        HttpServletResponse response = response(body);
+        filter("pages", null).doFilter(request("gone", "s"), response, (request, servletResponse) -> {
+            ((HttpServletResponse) servletResponse).setStatus(HttpServletResponse.SC_GONE);
+            servletResponse.getWriter().print("gone");
+        });
+        verify(response, atLeastOnce()).setStatus(HttpServletResponse.SC_GONE);
+        assertEquals("gone", body.toString("UTF-8"));
     }
 
     @Test

@@ -38,10 +38,9 @@ public abstract class AbstractCache implements Cache {
     protected int maxSize = 10000;
     protected boolean eternal = false;
     /**
-     * The value is 300000, which is five minutes in milliseconds, even though the field is used as
-     * seconds.
+     * Five minutes, in seconds.
      */
-    protected int tTLSeconds = 5* 60 * 1000;
+    protected int tTLSeconds = 5* 60;
     protected String name;
     protected boolean isInit = false;
     protected int bulkGetSize = 30;

@@ -19,10 +19,9 @@ public class EhCache extends AbstractCache implements Cache {
     protected net.sf.ehcache.Cache ehCache;
     protected CacheManager cacheManager;
     /**
-     * The value is 300000, which is five minutes in milliseconds, while it is passed to ehcache as
-     * seconds.
+     * Five minutes, in seconds as ehcache takes it.
      */
-    protected int tTISeconds = 5 * 60 * 1000;
+    protected int tTISeconds = 5 * 60;
 
     public EhCache(net.sf.ehcache.Cache ehCache, CacheManager cacheManager, String name) {
         this.ehCache = ehCache;

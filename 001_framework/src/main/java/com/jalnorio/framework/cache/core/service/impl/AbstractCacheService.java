@@ -115,11 +115,11 @@ public abstract class AbstractCacheService implements CacheService {
 
 	@Override
 	public Cache addCache(String cacheName, int tTLSeconds) {
-		return addCache(cacheName, maxSize, false, tTLSeconds, evictionPolicy);
+		return addCache(cacheName, maxSize, eternal, tTLSeconds, evictionPolicy);
 	}
 
 	@Override
-	public Cache addCache(String cacheName, int maxSize, boolean eternal, int tTLSeconds, EvictionPolicy evictionPolicy) {
+	public synchronized Cache addCache(String cacheName, int maxSize, boolean eternal, int tTLSeconds, EvictionPolicy evictionPolicy) {
 
 
 		// In null mode every call returns a fresh NullCache that is never put in the map.

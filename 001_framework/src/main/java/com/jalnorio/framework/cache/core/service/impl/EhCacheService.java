@@ -5,6 +5,7 @@ import com.jalnorio.framework.cache.core.model.EvictionPolicy;
 import com.jalnorio.framework.cache.core.model.impl.EhCache;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import net.sf.ehcache.CacheManager;
 import net.sf.ehcache.store.MemoryStoreEvictionPolicy;
@@ -38,7 +39,12 @@ public class EhCacheService extends AbstractCacheService {
 				// unchecked.
 				ClassPathResource resource = new ClassPathResource(ehCacheConfig);
 				try {
-					ehcacheManager = new net.sf.ehcache.CacheManager(resource.getInputStream());
+					InputStream in = resource.getInputStream();
+					try {
+						ehcacheManager = new net.sf.ehcache.CacheManager(in);
+					} finally {
+						in.close();
+					}
 				} catch (IOException e) {
 					throw new RuntimeException(e);
 				}
@@ -78,9 +84,8 @@ public class EhCacheService extends AbstractCacheService {
 	@Override
 	protected Cache doAddCache(String cacheName, int maxSize, boolean eternal, int tTLSeconds, EvictionPolicy evictionPolicy) {
 
-		// The argument after tTLSeconds is always 0, so the configured tTISeconds is not passed
-		// on.
-		Cache ret = new EhCache(cacheName, ehcacheManager, maxSize, eternal, tTLSeconds, 0, evictionPolicy);
+		// The idle time is the service's tTISeconds, from the default cache or its setter.
+		Cache ret = new EhCache(cacheName, ehcacheManager, maxSize, eternal, tTLSeconds, tTISeconds, evictionPolicy);
 		caches.put(cacheName, ret);
 
 		return ret;

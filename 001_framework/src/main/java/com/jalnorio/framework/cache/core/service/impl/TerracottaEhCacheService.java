@@ -14,7 +14,7 @@ public class TerracottaEhCacheService extends EhCacheService{
 	public Cache doAddCache(String cacheName, int maxSize, boolean eternal, int tTLSeconds, EvictionPolicy evictionPolicy) {
 
 		// The argument order differs from EhCache: eternal comes before maxSize.
-		Cache ret = new TerracottaEhCache(cacheName, ehcacheManager, eternal,maxSize, tTLSeconds, 0, evictionPolicy);
+		Cache ret = new TerracottaEhCache(cacheName, ehcacheManager, eternal,maxSize, tTLSeconds, tTISeconds, evictionPolicy);
 		caches.put(cacheName, ret);
 
 		return ret;
@@ -34,9 +34,9 @@ public class TerracottaEhCacheService extends EhCacheService{
 		Set<String> cacheNameSet = getCacheNameSet();
 		for(String cacheName:cacheNameSet)
 		{
-			// getCache creates any cache that is missing, and may key it with the prefix added
-			// again.
-			Cache cache = this.getCache(cacheName);
+			// The manager's names are the keys of the map (prefix included), so the cache made by
+			// this service is kept; only a cache not yet in the map is taken from the manager.
+			Cache cache = caches.containsKey(cacheName) ? caches.get(cacheName) : this.getCacheFromCacheManager(cacheName);
 			cacheSet.add(cache);
 			
 			caches.put(cacheName, cache);

@@ -78,5 +78,6 @@ public class EhCacheServiceTest {
         assertTrue(service.getCacheNameSet().contains("TC_a"));
         assertTrue(service.getCacheNameSet().contains("terracottaTestDefaultCache"));
         assertEquals(2, service.getAllCaches().size());
+        assertSame(cache, service.getCache("a"));
     }
 }
