@@ -15,7 +15,7 @@ public class DefaultRobotFilter implements RobotFilter{
 
     private static Logger logger = LogManager.getLogger(DefaultRobotFilter.class);
 
-    private UserChecker userChecker = null;
+    private volatile UserChecker userChecker = null;
     private AtomicInteger cursor = new AtomicInteger(0);
     private ConcurrentMap<String, Long> forbiddenUsers = new ConcurrentHashMap<String, Long>();
     private ConcurrentMap<String, ConcurrentSkipListMap<Integer, Long>> users = new ConcurrentHashMap<String, ConcurrentSkipListMap<Integer, Long>>();
@@ -105,10 +105,12 @@ public class DefaultRobotFilter implements RobotFilter{
             }
         }
 
-        synchronized (this) {
-            if (null == userChecker) {
-                userChecker = new UserChecker(users, expire * 1000L);
-                new Thread(userChecker).start();
+        if (null == userChecker) {
+            synchronized (this) {
+                if (null == userChecker) {
+                    userChecker = new UserChecker(users, expire * 1000L);
+                    new Thread(userChecker).start();
+                }
             }
         }
         boolean result = user.put(myCursor, System.currentTimeMillis()) == null;

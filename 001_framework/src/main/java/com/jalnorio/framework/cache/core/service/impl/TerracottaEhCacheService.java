@@ -35,11 +35,14 @@ public class TerracottaEhCacheService extends EhCacheService{
 		for(String cacheName:cacheNameSet)
 		{
 			// The manager's names are the keys of the map (prefix included), so the cache made by
-			// this service is kept; only a cache not yet in the map is taken from the manager.
-			Cache cache = caches.containsKey(cacheName) ? caches.get(cacheName) : this.getCacheFromCacheManager(cacheName);
+			// this service is kept; only a cache not yet in the map is taken from the manager,
+			// which also puts it in the map.
+			Cache cache = caches.get(cacheName);
+			if (cache == null)
+			{
+				cache = this.getCacheFromCacheManager(cacheName);
+			}
 			cacheSet.add(cache);
-			
-			caches.put(cacheName, cache);
 		}
 		
 		return cacheSet;
