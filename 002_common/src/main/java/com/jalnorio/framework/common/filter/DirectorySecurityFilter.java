@@ -128,7 +128,7 @@ public class DirectorySecurityFilter implements Filter {
 
         // 判断当前的请求URI是否需要阻断
         if (deniedDirList.size() > 0) {
-        	if (!authorizer.authorize((HttpServletRequest)request)) {
+        	if (!authorizer.authorize(httpRequest)) {
             for (String deniedDir : deniedDirList) {
                 if (deniedDir.endsWith("/") ? requestPath.contains(deniedDir) : requestPath.endsWith(deniedDir)) {
                     isDenied = true;

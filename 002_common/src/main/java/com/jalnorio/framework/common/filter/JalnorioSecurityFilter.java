@@ -351,7 +351,7 @@ public class JalnorioSecurityFilter implements Filter {
             Element node;
             List<Element> nodes = document.getRootElement().elements();
             for(Iterator<Element> iterator = nodes.iterator();iterator.hasNext();) {  
-                node=(Element)iterator.next();  
+                node=iterator.next();  
                 if(node.getName().equals("exclusion")){
                     Iterator<Element> i = node.elementIterator();
                     while(i.hasNext()) {
@@ -393,12 +393,12 @@ public class JalnorioSecurityFilter implements Filter {
             Element node;
             List<Element> nodes = document.getRootElement().elements();
             for(Iterator<Element> iterator = nodes.iterator();iterator.hasNext();) {
-                node=(Element)iterator.next();  
+                node=iterator.next();  
                 if(node.getName().equals("filters")){
                     List<Element> filterNodes = node.elements();
                     Element filterNode = null;
                     for(Iterator<Element> filterIterator = filterNodes.iterator();filterIterator.hasNext();) {
-                        filterNode=(Element)filterIterator.next(); 
+                        filterNode=filterIterator.next(); 
                         Attribute attribute = filterNode.attribute("name");
                         if(null != attribute && attribute.getValue().toLowerCase().equals("xss")) {
                             break;
@@ -437,12 +437,12 @@ public class JalnorioSecurityFilter implements Filter {
             Element node;
             List<Element> nodes = document.getRootElement().elements();
             for(Iterator<Element> iterator = nodes.iterator();iterator.hasNext();) {
-                node=(Element)iterator.next();  
+                node=iterator.next();  
                 if(node.getName().equals("filters")){
                     List<Element> filterNodes = node.elements();
                     Element filterNode = null;
                     for(Iterator<Element> filterIterator = filterNodes.iterator();filterIterator.hasNext();) {
-                        filterNode=(Element)filterIterator.next();                  
+                        filterNode=filterIterator.next();                  
                         Attribute attribute = filterNode.attribute("name");
                         if(null != attribute && attribute.getValue().toLowerCase().equals("sql")) {
                             break;
@@ -480,12 +480,12 @@ public class JalnorioSecurityFilter implements Filter {
             Element node;
             List<Element> nodes = document.getRootElement().elements();
             for(Iterator<Element> iterator = nodes.iterator();iterator.hasNext();) {
-                node=(Element)iterator.next();  
+                node=iterator.next();  
                 if(node.getName().equals("filters")){
                     List<Element> filterNodes = node.elements();
                     Element filterNode = null;
                     for(Iterator<Element> filterIterator = filterNodes.iterator();filterIterator.hasNext();) {
-                        filterNode=(Element)filterIterator.next();                  
+                        filterNode=filterIterator.next();                  
                         Attribute attribute = filterNode.attribute("name");
                         if(null != attribute && attribute.getValue().toLowerCase().equals("upload")) {
                             break;
@@ -556,14 +556,14 @@ public class JalnorioSecurityFilter implements Filter {
                 if(isMultipartRequest(request)) {
                     try {
                         request = new JalnorioMultipartHttpServletRequestWrapper(
-                                (HttpServletRequest) request, securityFilters, getLimitFileMaxSize(), getLimitFileType(),
+                                httpServletRequest, securityFilters, getLimitFileMaxSize(), getLimitFileType(),
                                 getAllowedFileType(), getCharset(), uploadConfig);
                     } catch(SecurityException e) {
                         ((HttpServletResponse) response).sendError(HttpServletResponse.SC_FORBIDDEN, e.getMessage());
                         return ;
                     }
                 } else {
-                    request = new JalnorioHttpServletRequestWrapper((HttpServletRequest) request, securityFilters);
+                    request = new JalnorioHttpServletRequestWrapper(httpServletRequest, securityFilters);
                 }
             } 
             try {
