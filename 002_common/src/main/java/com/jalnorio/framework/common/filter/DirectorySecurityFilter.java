@@ -144,7 +144,7 @@ public class DirectorySecurityFilter implements Filter {
                 filterMessage += " (" + redirectPath + ")";
                 wrapper.sendRedirect(httpRequest.getContextPath() + redirectPath);
             } else {
-                int error = 403;
+                int error = HttpServletResponse.SC_FORBIDDEN;
                 filterMessage += " (HTTP: " + error + ")";
                 wrapper.sendError(error);
             }

@@ -137,7 +137,7 @@ public class UploadFilter implements Filter {
                     chain.doFilter(request, response);
                 }
             } else {
-                int error = 403;
+                int error = HttpServletResponse.SC_FORBIDDEN;
                 response.sendError(error);
                 return;
             }

@@ -29,7 +29,7 @@ public class AopCacheHelper {
             }
             // The prefix keeps method caches apart from other caches with the same name, e.g.
             // "Method_com.a.Foo_bar".
-            cacheName = "Method_" + cacheName;
+            cacheName = CacheService.MethodCachePrefix + cacheName;
             cache = cacheService.getCache(cacheName, false);
             if (cache == null) {
                 int maxSize = cacheable.maxSize();
@@ -64,9 +64,9 @@ public class AopCacheHelper {
 
         //判断是否有主控参数，拓展位
         String key = null;
-        if ("DEFAULT_EXTENSION".equals(cacheable.extension()) || (args == null || args.length == 0)) {
+        if (CacheService.DEFAULT_EXTENSION.equals(cacheable.extension()) || (args == null || args.length == 0)) {
             key = cacheable.extension();
-        } else if ("DEFAULT_EXTENSION".equals(cacheable.extension())) {
+        } else if (CacheService.DEFAULT_EXTENSION.equals(cacheable.extension())) {
             throw new KeyException("extension must be set.");
         }else{
             // Throws NullPointerException if the expression evaluates to null. Arguments that

@@ -42,8 +42,8 @@ public class PageCacheFilter extends BasePageCacheFilter
             CacheService cacheService = (CacheService) wac.getBean("cacheService");
             // The cache name gets the prefix "Page_". evictionPolicy must name an EvictionPolicy
             // constant, or valueOf throws IllegalArgumentException.
-            pageCache = cacheService.addCache("Page_" + cacheName, pageCacheMaxSize, eternal, pageCacheTTLSeconds,
-                EvictionPolicy.valueOf(evictionPolicy));
+            pageCache = cacheService.addCache(CacheService.PageCachePrefix + cacheName, pageCacheMaxSize, eternal,
+                pageCacheTTLSeconds, EvictionPolicy.valueOf(evictionPolicy));
         }
 
         return pageCache;
