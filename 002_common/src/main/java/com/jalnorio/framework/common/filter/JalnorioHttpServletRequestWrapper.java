@@ -85,7 +85,6 @@ public class JalnorioHttpServletRequestWrapper extends HttpServletRequestWrapper
     }
 
     public String getHeader(String name) {
-        String value = resolve(name, super.getHeader(name), getHttpRequest().getRequestURI(), getHttpRequest().getHeader("referer"), TYPE_HEADERS);
-        return value;
+        return resolve(name, super.getHeader(name), getHttpRequest().getRequestURI(), getHttpRequest().getHeader("referer"), TYPE_HEADERS);
     }
 }

@@ -137,8 +137,7 @@ public class UploadFilter implements Filter {
                     chain.doFilter(request, response);
                 }
             } else {
-                int error = HttpServletResponse.SC_FORBIDDEN;
-                response.sendError(error);
+                response.sendError(HttpServletResponse.SC_FORBIDDEN);
                 return;
             }
         } finally {
@@ -256,8 +255,7 @@ public class UploadFilter implements Filter {
             return new ServletInputStream() {
                 @Override
                 public int read() throws IOException {
-                    int temp = bais.read();
-                    return temp;
+                    return bais.read();
                 }
 
                 @Override

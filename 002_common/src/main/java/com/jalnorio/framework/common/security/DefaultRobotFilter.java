@@ -113,8 +113,7 @@ public class DefaultRobotFilter implements RobotFilter{
                 }
             }
         }
-        boolean result = user.put(myCursor, System.currentTimeMillis()) == null;
-        return result;
+        return user.put(myCursor, System.currentTimeMillis()) == null;
     }
 
     /**

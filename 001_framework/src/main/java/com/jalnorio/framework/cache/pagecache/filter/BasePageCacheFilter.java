@@ -282,8 +282,7 @@ public abstract class BasePageCacheFilter implements Filter
 	 */
 	protected boolean acceptsEncoding(final HttpServletRequest request, final String name)
 	{
-		boolean accepts = headerContains(request, "Accept-Encoding", name);
-		return accepts;
+		return headerContains(request, "Accept-Encoding", name);
 	}
 
 	/**
