@@ -142,7 +142,7 @@ public class UploadFilter implements Filter {
             }
         } finally {
             if (myreq != null) {
-                FileUtils.deleteQuietly(myreq.paramByte.getFile());
+                FileUtils.deleteQuietly(myreq.body.getFile());
             }
         }
     }
@@ -208,13 +208,13 @@ public class UploadFilter implements Filter {
             HttpServletRequestWrapper {
 
         private HttpServletRequest request;
-        private DeferredFileOutputStream paramByte;
+        private DeferredFileOutputStream body;
         protected final Log log = LogFactory.getLog(BodyReaderHttpServletRequestWrapper.class);
 
-        public BodyReaderHttpServletRequestWrapper(HttpServletRequest request, DeferredFileOutputStream paramByte) throws IOException {
+        public BodyReaderHttpServletRequestWrapper(HttpServletRequest request, DeferredFileOutputStream body) throws IOException {
             super(request);
             this.request = request;
-            this.paramByte = paramByte;
+            this.body = body;
         }
 
         private byte[] readBytes(ServletInputStream inputStream) {
@@ -250,17 +250,17 @@ public class UploadFilter implements Filter {
         }
 
         public ServletInputStream getInputStream() throws IOException {
-            final InputStream bais = new BufferedInputStream(paramByte.toInputStream());
+            final InputStream in = new BufferedInputStream(body.toInputStream());
 
             return new ServletInputStream() {
                 @Override
                 public int read() throws IOException {
-                    return bais.read();
+                    return in.read();
                 }
 
                 @Override
                 public void close() throws IOException {
-                    bais.close();
+                    in.close();
                 }
             };
         }
