@@ -613,9 +613,6 @@ public class JalnorioSecurityFilter implements Filter {
         if (contentType != null && contentType.toLowerCase().startsWith("multipart/")) {
             multipart = true;
         }
-        if (contentType != null && contentType.toLowerCase().startsWith("multipart/")) {
-                multipart = true;
-        }
         return multipart;
     }
 

@@ -105,7 +105,7 @@ public class SQLSecurityFilter implements SecurityFilter {
                             if (securityStrings.length == 2) {
                                 try {
                                     String paras = securityStrings[1];
-                                    if (null == paras || paras.length() <= 0 || "null".equalsIgnoreCase(paras) || "null".equalsIgnoreCase(paras)) {
+                                    if (null == paras || paras.length() <= 0 || "null".equalsIgnoreCase(paras)) {
                                         //任何参数都视为安全
                                         break;
                                     } else {
